@@ -19,6 +19,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.redisson.api.RScript;
 import org.redisson.api.RedissonClient;
+import org.redisson.client.codec.StringCodec;
 
 /**
  * 计数器限流
@@ -58,7 +59,7 @@ public class CounterNumberRateLimiter implements RateLimiterTemplate {
         // The script returns the new count, or -1 once the quota is reached. For example, quota 3
         // yields 1, 2, 3 and then -1 until the key expires. INCR keeps the key's existing expiry,
         // so later calls do not extend the window.
-        Long count = redissonClient.getScript().eval(RScript.Mode.READ_WRITE,
+        Long count = redissonClient.getScript(StringCodec.INSTANCE).eval(RScript.Mode.READ_WRITE,
                 COUNT_NUMBER_LUA_SCRIPT,
                 RScript.ReturnType.INTEGER, Collections.singletonList(key), quota, intervalTimeUnit.toMillis(interval));
         // 脚本超限返回 -1，否则返回当前计数

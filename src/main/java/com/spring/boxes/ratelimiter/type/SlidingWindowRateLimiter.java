@@ -18,6 +18,7 @@ import lombok.NoArgsConstructor;
 
 import org.redisson.api.RScript;
 import org.redisson.api.RedissonClient;
+import org.redisson.client.codec.StringCodec;
 
 /**
  * 滑动限流模板
@@ -58,7 +59,7 @@ public class SlidingWindowRateLimiter implements RateLimiterTemplate {
         // Quota and interval are passed as strings and converted inside the script. For example,
         // quota 5 over 1 second sends 5 and 1000. At server time 10000 ms the script removes
         // entries scored up to 9000, counts the rest, and adds 10000 if fewer than 5 remain.
-        Long result = redissonClient.getScript().eval(RScript.Mode.READ_WRITE,
+        Long result = redissonClient.getScript(StringCodec.INSTANCE).eval(RScript.Mode.READ_WRITE,
                 SLIDING_WINDOW_LUA_SCRIPT,
                 RScript.ReturnType.INTEGER,
                 Collections.singletonList(key), String.valueOf(rate), String.valueOf(intervalTimeUnit.toMillis(rateInterval)));
