@@ -50,10 +50,10 @@ public class RateLimiterAutoConfiguration {
      */
     @ConditionalOnMissingBean
     @Bean
-    public SlidingWindowRateLimiter slidingWindowRateLimiter() {
-        // Inside a proxied @Configuration class this call returns the container's client bean, so
-        // all three limiters share one connection pool instead of each creating a client.
-        return new SlidingWindowRateLimiter(rateLimiterRedissonClient());
+    public SlidingWindowRateLimiter slidingWindowRateLimiter(RedissonClient rateLimiterRedissonClient) {
+        // The client is injected, so all three limiters share one connection pool: this
+        // configuration's client, or the application's own when it defines one.
+        return new SlidingWindowRateLimiter(rateLimiterRedissonClient);
     }
 
     /**
@@ -61,8 +61,8 @@ public class RateLimiterAutoConfiguration {
      */
     @ConditionalOnMissingBean
     @Bean
-    public TokenBucketRateLimiter tokenBucketRateLimiter() {
-        return new TokenBucketRateLimiter(rateLimiterRedissonClient());
+    public TokenBucketRateLimiter tokenBucketRateLimiter(RedissonClient rateLimiterRedissonClient) {
+        return new TokenBucketRateLimiter(rateLimiterRedissonClient);
     }
 
     /**
@@ -70,8 +70,8 @@ public class RateLimiterAutoConfiguration {
      */
     @ConditionalOnMissingBean
     @Bean
-    public CounterNumberRateLimiter counterNumberRateLimiter() {
-        return new CounterNumberRateLimiter(rateLimiterRedissonClient());
+    public CounterNumberRateLimiter counterNumberRateLimiter(RedissonClient rateLimiterRedissonClient) {
+        return new CounterNumberRateLimiter(rateLimiterRedissonClient);
     }
 
     /**
@@ -86,6 +86,7 @@ public class RateLimiterAutoConfiguration {
                 .setTimeout(rateLimiterProperties.getTimeout())
                 .setConnectionPoolSize(rateLimiterProperties.getConnectionPoolSize())
                 .setConnectionMinimumIdleSize(rateLimiterProperties.getConnectionMinimumIdleSize())
+                .setDatabase(rateLimiterProperties.getDatabase())
                 .setPassword(rateLimiterProperties.getPassword());
         // The client is closed through its shutdown method when the context closes, as declared on
         // the bean.
