@@ -25,7 +25,11 @@ import org.redisson.api.RType;
 import org.redisson.api.RateIntervalUnit;
 import org.redisson.api.RedissonClient;
 import org.redisson.client.codec.StringCodec;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.autoconfigure.AutoConfigurations;
+import org.springframework.boot.autoconfigure.context.PropertyPlaceholderAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -72,6 +76,8 @@ class RateLimiterTest {
     private CounterNumberRateLimiter counterNumberRateLimiter;
     @Resource
     private SlidingWindowRateLimiter slidingWindowRateLimiter;
+    @Value("redis://:${spring.redis.password}@${spring.redis.host}:${spring.redis.port}")
+    private String addressWithPassword;
 
     @BeforeEach
     void flush() {
@@ -130,6 +136,14 @@ class RateLimiterTest {
         RScript script = rateLimiterRedissonClient.getScript(StringCodec.INSTANCE);
         assertEquals(1L, (Long) script.eval(RScript.Mode.READ_ONLY, exists, RScript.ReturnType.INTEGER, List.of("database"), "2"));
         assertEquals(0L, (Long) script.eval(RScript.Mode.READ_ONLY, exists, RScript.ReturnType.INTEGER, List.of("database"), "0"));
+    }
+
+    @Test
+    void startsWithoutPasswordProperties() {
+        new ApplicationContextRunner().withConfiguration(AutoConfigurations.of(PropertyPlaceholderAutoConfiguration.class))
+                .withUserConfiguration(App.class)
+                .withPropertyValues("spring.rate-limiter.redisson.address=" + addressWithPassword)
+                .run(context -> assertTrue(context.getBean(CounterNumberRateLimiter.class).tryAcquire("no-password:" + System.nanoTime(), 1, 1)));
     }
 
     private static List<Boolean> acquire(java.util.function.BooleanSupplier limiter, int times) {

@@ -51,7 +51,7 @@ public class RateLimiterProperties {
     /**
      * 限流 redis 密码
      */
-    @Value("${spring.rate-limiter.redisson.password:${spring.redis.password}}")
+    @Value("${spring.rate-limiter.redisson.password:${spring.redis.password:#{null}}}")
     private String password;
 
 }
