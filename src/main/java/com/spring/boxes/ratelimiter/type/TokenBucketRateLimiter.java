@@ -9,8 +9,6 @@ package com.spring.boxes.ratelimiter.type;
 import com.spring.boxes.dollar.support.limiter.IntervalUnit;
 import com.spring.boxes.ratelimiter.RateLimiterTemplate;
 
-import java.util.Optional;
-
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
@@ -42,10 +40,9 @@ public class TokenBucketRateLimiter implements RateLimiterTemplate {
     @Override
     public boolean tryAcquire(String key, long quota, long interval, IntervalUnit intervalUnit) {
         final RRateLimiter rateLimiter = redissonClient.getRateLimiter(key);
-        RateIntervalUnit rateIntervalUnit = toIntervalUnit(intervalUnit);
         // trySetRate stores a rate only when none exists yet for the key, so later calls with a
         // different quota or interval keep the first configuration.
-        rateLimiter.trySetRate(RateType.OVERALL, quota, interval, Optional.ofNullable(rateIntervalUnit).orElse(RateIntervalUnit.SECONDS));
+        rateLimiter.trySetRate(RateType.OVERALL, quota, interval, toIntervalUnit(intervalUnit));
         // Non-blocking: returns false at once when no permit is available.
         return rateLimiter.tryAcquire();
     }
